@@ -1,0 +1,2 @@
+@echo off
+rem Sample shortcut script; the director deletes it from the target after the install.

@@ -71,6 +71,18 @@ class MSI_DirectorTest
       return run(Map.of(), answers, args.toArray(new String[0]));
    }
 
+   // The director waits for some of the programs it launches and not for others, so the stand-ins'
+   // log is read until it holds the line.
+   private void assertLogged(String line) throws Exception
+   {
+      Path log = pkg.resolve("stubs.log");
+      for(int i = 0; i < 100 && !(Files.exists(log) && Files.readString(log).contains(line)); i++)
+      {
+         Thread.sleep(100);
+      }
+      assertTrue(Files.exists(log) && Files.readString(log).contains(line), line);
+   }
+
    @Test
    void installsTheSourceAndOffersTheLicenseWizard() throws Exception
    {
@@ -82,6 +94,7 @@ class MSI_DirectorTest
       assertFalse(Files.exists(target.resolve("desktopShortcut.bat")));
       assertTrue(out.contains("modelsim Setup Complete"), out);
       assertTrue(out.contains("Setup will now launch the modelsim License Wizard"), out);
+      assertLogged(target + "/win32/wizard.exe");
    }
 
    @Test
@@ -128,5 +141,54 @@ class MSI_DirectorTest
       layout("modelsim", "modelsim 1.0 sample");
       assertTrue(run(Map.of(), "", "MSI_Director").contains("[image modelsim_win/splash.png]"));
       assertTrue(run(Map.of(), "", "MSI_Director", "-wait").contains("[image modelsim_win/pleasewait.png]"));
+   }
+
+   @Test
+   void hardwareKeyDriversThenRebootOrNot() throws Exception
+   {
+      layout("modelsim", "modelsim 1.0 sample");
+      install("4\n4\n8\n8\n");
+      assertLogged("pcls/dongle_setup.exe -type 9");
+      assertLogged("/MSI_Director.jar\" -wait");
+      assertLogged("bin/msi_rb32.exe -silent");
+
+      layout("modelsim", "modelsim 1.0 sample");
+      String out = install("4\n4\n8\n16\n");
+      assertTrue(out.contains("Please make sure to run the modelsim License Wizard after rebooting the machine."), out);
+
+      layout("modelsim64", "modelsim64 1.0 sample");
+      out = install("4\n4\n8\n16\n");
+      assertTrue(out.contains("Setup for modelsim64 will be complete after reboot."), out);
+   }
+
+   @Test
+   void licenseWizardFollowsTheEdition() throws Exception
+   {
+      layout("modelsim", "modelsim PE 1.0");
+      install("4\n4\n16\n");
+      assertLogged(target + "/win32pe/wizard.exe");
+
+      layout("modelsim", "modelsim Starter 1.0");
+      String out = install("4\n4\n");
+      assertFalse(out.contains("Install Hardware Security Key Driver"), out);
+      assertLogged(target + "/win32pe_starter/wizard.exe");
+   }
+
+   @Test
+   void sixtyFourBitCheckReadsTheEnvironment() throws Exception
+   {
+      layout("modelsim", "modelsim 1.0 sample");
+      assertTrue(run(Map.of("PROCESSOR_ARCHITECTURE", "x86"), "", "MSI_DirectorTest$Probe").contains("64-bit: false"));
+      assertTrue(run(Map.of("PROCESSOR_ARCHITECTURE", "AMD64"), "", "MSI_DirectorTest$Probe").contains("64-bit: true"));
+      assertTrue(run(Map.of("PROCESSOR_ARCHITECTURE", "x86", "PROCESSOR_ARCHITEW6432", "AMD64"), "",
+                     "MSI_DirectorTest$Probe").contains("64-bit: true"));
+   }
+
+   public static class Probe
+   {
+      public static void main(String[] args)
+      {
+         System.out.println("64-bit: " + MSI_Director.isRunningOn64BitMachine());
+      }
    }
 }

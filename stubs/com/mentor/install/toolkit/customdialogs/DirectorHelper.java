@@ -56,17 +56,14 @@ public class DirectorHelper
 
    public static int showDialog(String resource, Map<?, ?> values)
    {
-      InputStream in = ClassLoader.getSystemResourceAsStream(resource);
-      if(in == null)
+      try(InputStream in = ClassLoader.getSystemResourceAsStream(resource))
       {
-         return -1;
-      }
-
-      try
-      {
+         if(in == null)
+         {
+            return -1;
+         }
          if(resource.endsWith(".png"))
          {
-            in.close();
             System.out.println("[image " + resource + "]");
             return 0;
          }
@@ -78,7 +75,6 @@ public class DirectorHelper
          }
 
          String template = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-         in.close();
          Matcher m = PLACEHOLDER.matcher(template);
          StringBuffer page = new StringBuffer();
          while(m.find())

@@ -82,7 +82,7 @@ public class MSI_Director
       try
       {
          java.net.URL insDataLoc = new java.net.URL(url, "../");
-         input = insDataLoc.getFile();
+         input = insDataLoc.toURI().getPath();
 
          // Remove any leading '/'s
          while(input.length() > 0 && input.charAt(0) == '/')
@@ -135,11 +135,11 @@ public class MSI_Director
 
 
       // A little code to spawn a second process of MSI_Director
-      String madir2 = " -jar " + "\"" + input + "/tmp/" + (mgi_pid == null ? "" : mgi_pid) + "/MSI_Director.jar" + "\"";
+      String madir2 = input + "/tmp/" + (mgi_pid == null ? "" : mgi_pid) + "/MSI_Director.jar";
       String my_progname2 = input + "JRE/bin/java.exe";
       // With wait=true this blocks until the splash process exits, so the welcome dialog appears
       // only after the splash closes.
-      execute(my_progname2 + madir2, true);
+      execute(new String[] {my_progname2, "-jar", madir2}, true);
       // End spawn code
 
       // Show the welcome dialog until Next (4) is chosen
@@ -265,9 +265,9 @@ public class MSI_Director
                    try {
                        // Appending -wait as the final argument makes the child show the
                        // please-wait dialog, since its -src loop never reaches the last argument.
-                       String madir = " -jar " + "\"" + input + "/tmp/" + (mgi_pid == null ? "" : mgi_pid) + "/MSI_Director.jar" + "\"" + " -wait";
+                       String madir = input + "/tmp/" + (mgi_pid == null ? "" : mgi_pid) + "/MSI_Director.jar";
                        String my_progname = input + "JRE/bin/java.exe";
-                       dialogProc = Runtime.getRuntime().exec(my_progname + madir);
+                       dialogProc = Runtime.getRuntime().exec(new String[] {my_progname, "-jar", madir, "-wait"});
                    }
                    catch (Throwable t) {
                        try {
@@ -279,11 +279,11 @@ public class MSI_Director
                    }
 
                    // Run dongle_setup to install the dongle driver
-                   execute(input + "pcls/dongle_setup.exe -type 9", true);
+                   execute(new String[] {input + "pcls/dongle_setup.exe", "-type", "9"}, true);
                    
                    // Run msiexec to install dallas401 driver (32-bit Vista only)
                    if(isRunningOnVista() && !(isRunningOn64BitMachine()))
-                     execute("msiexec.exe /i "+tmpTarget+"\\drivers\\dallas401.msi /qn /norestart", true);
+                     execute(new String[] {"msiexec.exe", "/i", tmpTarget+"\\drivers\\dallas401.msi", "/qn", "/norestart"}, true);
 
                    if (dialogProc != null) {
                        dialogProc.destroy();
@@ -299,7 +299,7 @@ public class MSI_Director
                        + "<div align=center>Reboot now?</div>";
 
                    if(checkYesNo("modelsim_win/outputDialog.html","Reboot Needed",REBOOT_MSG_FMT))
-                   {  execute(input +"bin/msi_rb32.exe" +" -silent", false);  }
+                   {  execute(new String[] {input +"bin/msi_rb32.exe", "-silent"}, false);  }
                    else {
                        // Any product name that contains "64" skips the License Wizard wording.
                        if (product.indexOf("64") >=0 )
@@ -319,14 +319,14 @@ public class MSI_Director
                    // The spaces around PE and DE keep the match to whole words within the full
                    // name.
                    if(productFullName.indexOf(" PE ") >= 0 || productFullName.indexOf(" DE ") >= 0) 
-                       execute(tmpTarget + "/win32pe/wizard.exe", false);
+                       execute(new String[] {tmpTarget + "/win32pe/wizard.exe"}, false);
                    else
-                       execute(tmpTarget + "/win32/wizard.exe", false);
+                       execute(new String[] {tmpTarget + "/win32/wizard.exe"}, false);
 
                }
            }else {
                showFinish("Setup will now launch the " + product + " License Wizard to assist you in setting up your licensing options.");
-               execute(tmpTarget + "/win32pe_starter/wizard.exe", false);
+               execute(new String[] {tmpTarget + "/win32pe_starter/wizard.exe"}, false);
            }
            
     
@@ -339,14 +339,13 @@ public class MSI_Director
 
 
 
-   private static void execute(String command, boolean wait)
+   private static void execute(String[] command, boolean wait)
    {
       Process proc = null;
 
       try
       {
-         // Runtime.exec splits the command on spaces, so an unquoted path containing spaces
-         // becomes separate arguments.
+         // Each element is passed as one argument, so a path containing spaces stays whole.
          proc = Runtime.getRuntime().exec(command);
          if(wait)
          {
@@ -453,9 +452,8 @@ public class MSI_Director
      try
      {
        java.net.URL insDataLoc = new java.net.URL(url, "../bin/msi_cmd.exe");
-       // getPath is taken with no decoding, so percent-escaped characters such as %20 stay in the
-       // result.
-       path = insDataLoc.getPath();
+       // The URI's path is decoded, so percent-escaped characters such as %20 become plain again.
+       path = insDataLoc.toURI().getPath();
      }
      catch(Exception e)
      {
@@ -486,7 +484,7 @@ public class MSI_Director
         get_envTmpFile.deleteOnExit();
         // The redirection needs cmd.exe because Runtime.exec does not interpret '>'; waitFor makes
         // sure the file is complete before it is read.
-        Runtime.getRuntime().exec("cmd.exe /c set > "+get_envTmpFile.getAbsolutePath()).waitFor();
+        Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", "set", ">", get_envTmpFile.getAbsolutePath()}).waitFor();
         BufferedReader fileOutReader = new BufferedReader
             (new FileReader(get_envTmpFile));
           String line=null;
@@ -562,7 +560,7 @@ public class MSI_Director
       String regPath="SOFTWARE\\\\Microsoft\\\\Windows\\\\CurrentVersion\\\\RunOnce";
       String regKey = "DongleDriverWrapper";
 
-        String args = vtBin + " -unsetRegistry "+regPath+" "+regKey+"  "+"HKEY_LOCAL_MACHINE";
+        String[] args = {vtBin, "-unsetRegistry", regPath, regKey, "HKEY_LOCAL_MACHINE"};
 
       try {
             // The call does not wait for msi_cmd to finish or check its result.

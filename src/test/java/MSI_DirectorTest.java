@@ -27,11 +27,12 @@ class MSI_DirectorTest
    Path pkg;
    Path target;
 
-   // Lays out the sample package with the stand-ins in a temp folder, with its own properties.
+   // Lays out the sample package with the stand-ins in a temp folder, with its own properties. The
+   // folder's name has a space, as a user's folder may.
    private void layout(String product, String productFullName) throws Exception
    {
       Path sample = Paths.get("stubs/package").toAbsolutePath();
-      pkg = Files.createTempDirectory(dir, "package");
+      pkg = Files.createTempDirectory(dir, "package dir");
       target = pkg.resolveSibling(pkg.getFileName() + "_target");
       try(Stream<Path> files = Files.walk(sample))
       {
@@ -149,11 +150,14 @@ class MSI_DirectorTest
       layout("modelsim", "modelsim 1.0 sample");
       install("4\n4\n8\n8\n");
       assertLogged("pcls/dongle_setup.exe -type 9");
-      assertLogged("/MSI_Director.jar\" -wait");
+      assertLogged("/MSI_Director.jar -wait");
       assertLogged("bin/msi_rb32.exe -silent");
 
       layout("modelsim", "modelsim 1.0 sample");
-      String out = install("4\n4\n8\n16\n");
+      String out = run(Map.of("PROCESSOR_ARCHITECTURE", "x86"), "4\n4\n8\n16\n",
+                       "MSI_DirectorTest$Vista", "-src", pkg.resolve("source").toString());
+      assertLogged("msiexec.exe /i " + target + "\\drivers\\dallas401.msi /qn /norestart");
+      assertFalse(Files.readString(pkg.resolve("stubs.log")).contains("invalid command line"));
       assertTrue(out.contains("Please make sure to run the modelsim License Wizard after rebooting the machine."), out);
 
       layout("modelsim64", "modelsim64 1.0 sample");
@@ -182,6 +186,8 @@ class MSI_DirectorTest
       assertTrue(run(Map.of("PROCESSOR_ARCHITECTURE", "AMD64"), "", "MSI_DirectorTest$Probe").contains("64-bit: true"));
       assertTrue(run(Map.of("PROCESSOR_ARCHITECTURE", "x86", "PROCESSOR_ARCHITEW6432", "AMD64"), "",
                      "MSI_DirectorTest$Probe").contains("64-bit: true"));
+      assertTrue(run(Map.of("PROCESSOR_ARCHITECTURE", "x86"), "", "-Djava.io.tmpdir=" + pkg, "MSI_DirectorTest$Probe")
+                 .contains("64-bit: false"));
    }
 
    public static class Probe
@@ -189,6 +195,18 @@ class MSI_DirectorTest
       public static void main(String[] args)
       {
          System.out.println("64-bit: " + MSI_Director.isRunningOn64BitMachine());
+      }
+   }
+
+   // Starts the director as on Vista. This JVM starts programs only while os.name names this
+   // machine, so it starts one before os.name is set.
+   public static class Vista
+   {
+      public static void main(String[] args) throws Exception
+      {
+         Runtime.getRuntime().exec("true").waitFor();
+         System.setProperty("os.name", "Windows Vista");
+         MSI_Director.main(args);
       }
    }
 }

@@ -27,7 +27,7 @@ public class MSI_Director
       java.util.Properties p = new java.util.Properties();
       java.io.File f = new java.io.File(dirPath+"tmp/MIPModelSim.properties");
 
-      try { p.load(new java.io.FileInputStream(f)); }
+      try(java.io.FileInputStream in = new java.io.FileInputStream(f)) { p.load(in); }
       catch(java.io.IOException ioe) { ioe.printStackTrace(); }
 
       productVersion = p.getProperty("productVersion", "");
@@ -240,7 +240,7 @@ public class MSI_Director
            (new java.io.File(tmpTarget + "/desktopShortcut.bat")).delete();
       
            // Install hardkey drivers if the user wants to...
-           if(productFullName.indexOf("Starter") <= 0)
+           if(productFullName.indexOf("Starter") < 0)
            {
                final String MSG_FMT = ""
                    + "Do you have a <b>HW security key attached to the parallel port or USB port</b> on your computer to enable licensing?<br><br>"
@@ -515,7 +515,7 @@ public class MSI_Director
           benvLog.write(slashConvert);
           if (benvLog   != null) benvLog.close();
           Properties prop = new Properties();
-          prop.load(new FileInputStream(get_tempFile));
+          try(FileInputStream in = new FileInputStream(get_tempFile)) { prop.load(in); }
           Enumeration keyList = prop.keys();
           while( keyList.hasMoreElements() )
           {
@@ -534,10 +534,11 @@ public class MSI_Director
       } catch (Exception ex) {
           ex.printStackTrace();
       }
-      // procArch stays null if PROCESSOR_ARCHITECTURE was not found, and then this line throws.
+      // procArch stays null if PROCESSOR_ARCHITECTURE was not found, and the machine then counts as
+      // 64-bit.
       // Only a plain x86 process with no WOW64 variable counts as 32-bit; a 32-bit JVM on a 64-bit
       // OS sees PROCESSOR_ARCHITEW6432 set and returns true.
-      if (procArch.compareToIgnoreCase("x86")==0 && procArch64 == null )
+      if ("x86".equalsIgnoreCase(procArch) && procArch64 == null )
         return false;
       else
         return true;

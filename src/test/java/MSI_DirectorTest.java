@@ -188,6 +188,7 @@ class MSI_DirectorTest
                      "MSI_DirectorTest$Probe").contains("64-bit: true"));
       assertTrue(run(Map.of("PROCESSOR_ARCHITECTURE", "x86"), "", "-Djava.io.tmpdir=" + pkg, "MSI_DirectorTest$Probe")
                  .contains("64-bit: false"));
+      assertTrue(run(Map.of(), "", "MSI_DirectorTest$Probe").contains("64-bit: true"));
    }
 
    public static class Probe

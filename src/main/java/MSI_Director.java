@@ -135,11 +135,11 @@ public class MSI_Director
 
 
       // A little code to spawn a second process of MSI_Director
-      String madir2 = input + "/tmp/" + (mgi_pid == null ? "" : mgi_pid) + "/MSI_Director.jar";
-      String my_progname2 = input + "JRE/bin/java.exe";
+      String directorJar = input + "/tmp/" + (mgi_pid == null ? "" : mgi_pid) + "/MSI_Director.jar";
+      String javaExe = input + "JRE/bin/java.exe";
       // With wait=true this blocks until the splash process exits, so the welcome dialog appears
       // only after the splash closes.
-      execute(new String[] {my_progname2, "-jar", madir2}, true);
+      execute(new String[] {javaExe, "-jar", directorJar}, true);
       // End spawn code
 
       // Show the welcome dialog until Next (4) is chosen
@@ -477,16 +477,16 @@ public class MSI_Director
       getMSICommander();
       try {
         // Dump the environment variables to a temporary file
-        File get_envTmpFile = null;
-        get_envTmpFile = File.createTempFile("env", "log");
+        File envTmpFile = null;
+        envTmpFile = File.createTempFile("env", "log");
         // The temp file is removed only when the JVM exits, so each call leaves one file until
         // then; System.exit in main still triggers deleteOnExit.
-        get_envTmpFile.deleteOnExit();
+        envTmpFile.deleteOnExit();
         // The redirection needs cmd.exe because Runtime.exec does not interpret '>'; waitFor makes
         // sure the file is complete before it is read.
-        Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", "set", ">", get_envTmpFile.getAbsolutePath()}).waitFor();
+        Runtime.getRuntime().exec(new String[] {"cmd.exe", "/c", "set", ">", envTmpFile.getAbsolutePath()}).waitFor();
         BufferedReader fileOutReader = new BufferedReader
-            (new FileReader(get_envTmpFile));
+            (new FileReader(envTmpFile));
           String line=null;
 
           while ((line=fileOutReader.readLine())!=null){
@@ -501,13 +501,13 @@ public class MSI_Director
           ex.printStackTrace();
       }
 
-      File get_tempFile = null;
+      File envModTmpFile = null;
       
       try {
           // Rewrite the environment with forward slashes so it loads as properties
-          get_tempFile=File.createTempFile("env_Mod","log");
-          get_tempFile.deleteOnExit();
-          BufferedWriter benvLog = new BufferedWriter(new FileWriter(get_tempFile));
+          envModTmpFile=File.createTempFile("env_Mod","log");
+          envModTmpFile.deleteOnExit();
+          BufferedWriter benvLog = new BufferedWriter(new FileWriter(envModTmpFile));
            String line=resultBuffer.toString();
           // Backslashes are escape characters for Properties.load, so a value such as C:\Windows
           // would lose its separators; turning them into forward slashes keeps the text intact.
@@ -515,7 +515,7 @@ public class MSI_Director
           benvLog.write(slashConvert);
           if (benvLog   != null) benvLog.close();
           Properties prop = new Properties();
-          try(FileInputStream in = new FileInputStream(get_tempFile)) { prop.load(in); }
+          try(FileInputStream in = new FileInputStream(envModTmpFile)) { prop.load(in); }
           Enumeration keyList = prop.keys();
           while( keyList.hasMoreElements() )
           {
@@ -554,14 +554,14 @@ public class MSI_Director
 
     public static void removeRunOnceRegistrySetting()
     {
-      String vtBin = getMSICommander();
-      System.out.println(vtBin);
+      String msiCommander = getMSICommander();
+      System.out.println(msiCommander);
       // The backslashes are doubled in the resulting string, giving two backslashes between each
       // key segment when it is passed to msi_cmd.
       String regPath="SOFTWARE\\\\Microsoft\\\\Windows\\\\CurrentVersion\\\\RunOnce";
       String regKey = "DongleDriverWrapper";
 
-        String[] args = {vtBin, "-unsetRegistry", regPath, regKey, "HKEY_LOCAL_MACHINE"};
+        String[] args = {msiCommander, "-unsetRegistry", regPath, regKey, "HKEY_LOCAL_MACHINE"};
 
       try {
             // The call does not wait for msi_cmd to finish or check its result.

@@ -158,7 +158,7 @@ public class MSI_Director
                {
                   {
                      put(DirectorHelper.PROPERTY_HEADER, "Cancelling The Setup Process");
-                     put("messageIcon", MSI_Director.product.toLowerCase() + "_win/splashSmall.png");
+                     put("messageIcon", product.toLowerCase() + "_win/splashSmall.png");
                      put("messagePrompt", "You are about to cancel the setup process.<br><br><br><br>Click Finish to proceed");
                      // Button set 258 here, with focus on 256; returning 256 quits, and anything
                      // else loops back to the welcome dialog.
@@ -209,7 +209,7 @@ public class MSI_Director
                    {
                        put(DirectorHelper.PROPERTY_HEADER, "Install Failed.");
                        put("messagePrompt", "An incompatable version of the Mentor Graphics Installer exists on this system.<br><br>Please re-execute this installer with the \"-force\" command line argument.");
-                      put("messageIcon", MSI_Director.product.toLowerCase() + "_win/splashSmall.png");
+                      put("messageIcon", product.toLowerCase() + "_win/splashSmall.png");
                        put(DirectorHelper.PROPERTY_BTN_SET, Integer.toString(128));
                    }
                });
@@ -265,9 +265,7 @@ public class MSI_Director
                    try {
                        // Appending -wait as the final argument makes the child show the
                        // please-wait dialog, since its -src loop never reaches the last argument.
-                       String madir = input + "/tmp/" + (mgi_pid == null ? "" : mgi_pid) + "/MSI_Director.jar";
-                       String my_progname = input + "JRE/bin/java.exe";
-                       dialogProc = Runtime.getRuntime().exec(new String[] {my_progname, "-jar", madir, "-wait"});
+                       dialogProc = Runtime.getRuntime().exec(new String[] {javaExe, "-jar", directorJar, "-wait"});
                    }
                    catch (Throwable t) {
                        try {
@@ -428,16 +426,14 @@ public class MSI_Director
 
    private static void showFinish(String message)
    {
-      final String finishMessage = message;
       DirectorHelper.showDialog(
          "modelsim_win/outputDialog.html",
          new java.util.HashMap()
          {
             {
                put(DirectorHelper.PROPERTY_HEADER, product + " Setup Complete");
-                put("messagePrompt", finishMessage);
+               put("messagePrompt", message);
                put("messageIcon", product.toLowerCase() + "_win/splashSmall.png");
-               put(DirectorHelper.PROPERTY_HEADER, product + " Setup Complete");
                put(DirectorHelper.PROPERTY_BTN_SET, Integer.toString(128));
             }
          });
@@ -477,8 +473,7 @@ public class MSI_Director
       getMSICommander();
       try {
         // Dump the environment variables to a temporary file
-        File envTmpFile = null;
-        envTmpFile = File.createTempFile("env", "log");
+        File envTmpFile = File.createTempFile("env", "log");
         // The temp file is removed only when the JVM exits, so each call leaves one file until
         // then; System.exit in main still triggers deleteOnExit.
         envTmpFile.deleteOnExit();
